@@ -58,7 +58,7 @@ object Excel2MongoDB extends App {
         }
     }
     // usage() exits the JVM, so the params(...) lookups below never see a missing key.
-    if (!Set("excel", "stylesheet", "host", "database", "collection")
+    if (!Set("excel", "stylesheet", "database", "collection")
                                                  .forall(params.contains)) usage()
 
     Parameters(excel = params("excel"),

@@ -38,7 +38,7 @@ object IahxCovid2MongoDB extends App {
         buffer = buffer
       )
       )
-      mongoWriter.close()
+      mongoWriter.closeStr(buffer)
     }
   }
 

@@ -81,8 +81,8 @@ object Isis2MongoDB extends App {
       params.get("password"),
       params.getOrElse("count", "999999999").toInt,
       params.get("idField"),
-      params.getOrElse("append", "false").toBoolean,
-      !params.getOrElse("noUpdDate", "false").toBoolean
+      params.contains("append"),
+      !params.contains("noUpdDate")
     )
   }
 
@@ -97,7 +97,7 @@ object Isis2MongoDB extends App {
       }
       val recIterator: Iterator[Record] = absRecIterator.asScala
       val mdw: mdwParameters = new mdwParameters(parameters.database, parameters.collection,
-        !parameters.append, !parameters.updDate, parameters.idField,
+        !parameters.append, parameters.updDate, parameters.idField.map(tag => table.getOrElse(tag, tag)),
         parameters.host, parameters.port,
         parameters.user, parameters.password)
       val mongoWriter: MongoDbWriter = new MongoDbWriter(mdw)

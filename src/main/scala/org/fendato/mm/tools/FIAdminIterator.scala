@@ -9,7 +9,7 @@ import scala.annotation.tailrec
 import scala.util.{Failure, Success, Try}
 
 class FIAdminIterator(database: String) extends Iterator[String] {
-  val server = "https://catalog-api.example/api/bibliographic/"
+  val server = sys.props.getOrElse("fiadmin.url", "https://catalog-api.example/api/bibliographic/")
   val blockSize = 100
   /**
    * Index of the final document. A failed count request and a count of zero both give 0, and

@@ -7,6 +7,6 @@ object ServerUrls {
   /**
    * Both base URLs end with a slash, before any appended query string.
    */
-  val PORTAL = "https://pesquisa.bvsalud.org/portal/"
-  val COVID19 = "https://search.bvsalud.org/global-literature-on-novel-coronavirus-2019-ncov/"
+  val PORTAL = sys.props.getOrElse("portal.url", "https://pesquisa.bvsalud.org/portal/")
+  val COVID19 = sys.props.getOrElse("covid19.url", "https://search.bvsalud.org/global-literature-on-novel-coronavirus-2019-ncov/")
 }
