@@ -71,11 +71,14 @@ class MongoDbWriter(mdw: mdwParameters) {
     }
   }
 
+  private def fromJson(json: String): Document = withDate(Document.parse(json))
+
+  private def insertMany(docs: Seq[Document]): Unit = if (docs.nonEmpty) coll.insertMany(docs.asJava)
+
   /**
     * Inserts the documents as one batch
     */
-  def insertDocuments(docs: Seq[Map[String, Any]]): Unit =
-    if (docs.nonEmpty) coll.insertMany(docs.map(toDocument).asJava)
+  def insertDocuments(docs: Seq[Map[String, Any]]): Unit = insertMany(docs.map(toDocument))
 
   /**
     * Adds the document to the buffer, writing the buffer when it is full
@@ -83,7 +86,7 @@ class MongoDbWriter(mdw: mdwParameters) {
   def insertDocBuffer(doc: Map[String, Any],
                       buffer: mutable.Buffer[Map[String, Any]]): Try[Unit] = Try {
     buffer += doc
-    if (buffer.size >= bufferSize) flush(buffer)
+    if (buffer.size >= bufferSize) flush(buffer, toDocument)
   }
 
   /**
@@ -92,28 +95,23 @@ class MongoDbWriter(mdw: mdwParameters) {
   def insertDocBufferStr(doc: String,
                          buffer: mutable.Buffer[String]): Unit = {
     buffer += doc
-    if (buffer.size >= bufferSize) flushStr(buffer)
+    if (buffer.size >= bufferSize) flush(buffer, fromJson)
   }
 
-  private def flush(buffer: mutable.Buffer[Map[String, Any]]): Unit = {
-    insertDocuments(buffer.toSeq)
-    buffer.clear()
-  }
-
-  private def flushStr(buffer: mutable.Buffer[String]): Unit = {
-    if (buffer.nonEmpty) coll.insertMany(buffer.map(str => withDate(Document.parse(str))).asJava)
+  private def flush[T](buffer: mutable.Buffer[T], convert: T => Document): Unit = {
+    insertMany(buffer.toSeq.map(convert))
     buffer.clear()
   }
 
   def close(): Unit = client.close()
 
   def close(buffer: mutable.Buffer[Map[String, Any]]): Unit = {
-    flush(buffer)
+    flush(buffer, toDocument)
     close()
   }
 
   def closeStr(buffer: mutable.Buffer[String]): Unit = {
-    flushStr(buffer)
+    flush(buffer, fromJson)
     close()
   }
 }
