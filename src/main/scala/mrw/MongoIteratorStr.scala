@@ -47,14 +47,15 @@ class MongoIteratorStr(query: Option[String],
     val fields = doc.entrySet().asScala
     // Field keys in a Document are unique, so no entry overwrites another.
     fields.foldLeft(Map[String, Array[String]]()) { case (map, entry) =>
-      // Arrays and lists keep every element as a string; any other value becomes a one-element array
+      // Arrays and lists keep every element as a string; any other value becomes a one-element array.
+      // A null becomes "null".
       entry.getValue match {
         case arrs: Array[_] =>
           map + (entry.getKey -> arrs.map(_.toString))
         case list: java.util.List[_] =>
-          map + (entry.getKey -> list.asScala.map(_.toString).toArray)
+          map + (entry.getKey -> list.asScala.map(String.valueOf(_)).toArray)
         case smth =>
-          map + (entry.getKey -> Array(smth.toString))
+          map + (entry.getKey -> Array(String.valueOf(smth)))
       }
     }
   }

@@ -11,7 +11,7 @@ class MongoIteratorTest {
   private val coll = client.getDatabase("test").getCollection("books")
   coll.drop()
   coll.insertMany(Seq(
-    new Document("title", "A").append("year", 1896).append("tags", List("x", "y").asJava),
+    new Document("title", "A").append("year", 1896).append("tags", List("x", "y").asJava).append("note", null),
     new Document("title", "B").append("year", 1896),
     new Document("title", "C").append("year", 1900)).asJava)
 
@@ -38,6 +38,7 @@ class MongoIteratorTest {
     val doc = new MongoIteratorStr(Some("""{"title":"A"}"""), coll, 0, 10, None).next()
     assertArrayEquals(Array[AnyRef]("x", "y"), doc("tags").asInstanceOf[Array[AnyRef]])
     assertArrayEquals(Array[AnyRef]("1896"), doc("year").asInstanceOf[Array[AnyRef]])
+    assertArrayEquals(Array[AnyRef]("null"), doc("note").asInstanceOf[Array[AnyRef]])
   }
 
   @Test

@@ -143,7 +143,7 @@ object Excel2MongoDB extends App {
       println("+++ row")
       idCol match {
         // With an id column, documents are written one at a time rather than as a batch.
-        case Some(_) => docs.foreach( doc => mongoWriter.insertDocument(doc))
+        case Some(_) => docs.foreach( doc => mongoWriter.insertDocument(doc).get)
         case None => mongoWriter.insertDocuments(docs)
       }
 

@@ -59,6 +59,16 @@ class Excel2MongoDBTest {
   }
 
   @Test
+  def aFailedWriteByIdColumnEndsInError(): Unit = {
+    val socket = new java.net.ServerSocket(0)
+    socket.close()
+    val (code, out) = run("org.fendato.mm.Excel2MongoDB", s"-excel=$excel", "-stylesheet=Data", "-database=test",
+                          "-collection=none", s"-port=${socket.getLocalPort}", "-idCol=Code", "--append")
+    assertEquals(1, code, out)
+    assertTrue(out.contains("Conversion ERROR"), out)
+  }
+
+  @Test
   def importExcelTestPrintsHeaderAndRows(): Unit = {
     val (code, out) = run("org.fendato.mm.tools.ImportExcelTest", s"-excel=$excel", "-sheet=Data", "-separator=|")
     assertEquals(0, code, out)

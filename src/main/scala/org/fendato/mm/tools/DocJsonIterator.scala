@@ -23,11 +23,11 @@ class DocJsonIterator(server: String,
 
   val blockSize: Int = 100
   /**
-   * Index of the final document: a total of 250 gives 249; a failed or zero count gives 0.
+   * Index of the final document: a total of 250 gives 249; a failed or zero count gives -1.
    */
   private val last: Int = {
     val total = getTotal.getOrElse(0)
-    if (total > 0) total - 1 else 0
+    if (total > 0) total - 1 else -1
   }
   private var curPos: Int = 0
   /**
@@ -52,9 +52,9 @@ class DocJsonIterator(server: String,
     } else None
   }
 
-  // Loads the buffer for the iterator
+  // Loads the buffer for the iterator, with the position of its first document
   @tailrec
-  private def loadBuffer(cPos: Int): Either[Throwable, Seq[JValue]] = {
+  private def loadBuffer(cPos: Int): Either[Throwable, (Seq[JValue], Int)] = {
     val ret: Either[Throwable, Seq[JValue]] = loadJson(cPos) flatMap (content => {
       parseBuffer(cPos, content) match {
         case Right(seq) =>
@@ -65,10 +65,12 @@ class DocJsonIterator(server: String,
     })
 
     ret match {
-      case Right(seq) => Right(seq)
+      case Right(seq) => Right((seq, cPos))
+      case Left(exception) if cPos + blockSize > last => Left(exception)
       case Left(exception) =>
         println(s"ERROR: fatal error loading buffer msg=${exception.getMessage} cPos=$cPos. Jumping to next input block")
-        // A failing or empty block is skipped whole, retrying at the next block boundary.
+        // A failing or empty block is skipped whole, retrying at the next block boundary up to
+        // the last document.
         loadBuffer(cPos + blockSize)
     }
   }
@@ -125,16 +127,18 @@ class DocJsonIterator(server: String,
     }
   }
 
-  override def hasNext: Boolean = buffer.isDefined && (last > 0) && (curPos <= last)
+  override def hasNext: Boolean = buffer.isDefined && (last >= 0) && (curPos <= last)
 
   override def next(): String = {
-    if (!hasNext) new NoSuchElementException()
+    if (!hasNext) throw new NoSuchElementException()
     val posInBlock: Int = curPos % blockSize
     // Blocks load only at multiples of blockSize, matching the alignment that loadJson requires.
     if (posInBlock == 0) { // Loads a new block
       println(s"+++$curPos")
       loadBuffer(curPos) match {
-        case Right(seq) => buffer = Some(seq)
+        case Right((seq, start)) =>
+          buffer = Some(seq)
+          curPos = start
         case Left(exception) =>
           println(s"ERROR: ${exception.getMessage}")
           exception.printStackTrace()

@@ -12,14 +12,15 @@ class FIAdminIterator(database: String) extends Iterator[String] {
   val server = sys.props.getOrElse("fiadmin.url", "https://catalog-api.example/api/bibliographic/")
   val blockSize = 100
   /**
-   * Index of the final document. A failed count request and a count of zero both give 0, and
+   * Index of the final document. A failed count request and a count of zero both give -1, and
    * `hasNext` then reports nothing to read.
    */
   private val last: Int = getTotal.getOrElse(0) match {
     case n if n > 0 => n - 1
-    case _ => 0
+    case _ => -1
   }
   private var curPos: Int = 0
+  private var pageStart: Int = 0
   private var buffer: Option[Seq[JValue]] = Some(Seq())
 
   private def getTotal: Option[Int] = {
@@ -39,23 +40,24 @@ class FIAdminIterator(database: String) extends Iterator[String] {
   }
 
   @tailrec
-  private def loadBuffer(cPos: Int): Either[Throwable,Seq[JValue]] = {
+  private def loadBuffer(cPos: Int): Either[Throwable,(Seq[JValue],Int)] = {
     loadJson(cPos).flatMap { case (content,currentPos) =>
       parseBuffer(currentPos, content) match {
         case Right(seq) =>
           if (seq.isEmpty) {
             Left(new Exception("Empty sequence. cPos=" + currentPos))
           } else {
-            Right(seq)
+            Right((seq, currentPos))
           }
         case Left(exception) => Left(exception)
       }
     } match {
       case Right(seq) => Right(seq)
+      case Left(exception) if cPos > last => Left(exception)
       case Left(exception) =>
         println(s"ERROR: fatal error loading buffer msg=${exception.getMessage} cPos=$cPos. Jumping to ${1} documents ahead.")
-        // Any failure moves one offset ahead and tries again, so a bad page start never ends the
-        // run here.
+        // Any failure moves one offset ahead and tries again, so a bad page start ends the run only
+        // past the last document.
         loadBuffer(cPos + 1)
     }
   }
@@ -120,20 +122,23 @@ class FIAdminIterator(database: String) extends Iterator[String] {
   }
 
   /** Returns true if at least one more element is available */
-  override def hasNext: Boolean = buffer.isDefined && (last > 0) && (curPos <= last)
+  override def hasNext: Boolean = buffer.isDefined && (last >= 0) && (curPos <= last)
 
   /** Returns the next element or throws an exception */
   override def next(): String = {
     if (!hasNext) throw new NoSuchElementException()
 
-    val posInBlock: Int = curPos % blockSize
+    val posInBlock: Int = (curPos - pageStart) % blockSize
 
-    // A new page is fetched only at multiples of `blockSize`, so `seq(posInBlock)` assumes each
-    // page starts at `curPos`.
+    // A new page is fetched every `blockSize` documents from where the last one started, which is
+    // past `curPos` when offsets were skipped.
     if (posInBlock == 0) {
       println("+++" + curPos)
       loadBuffer(curPos) match {
-        case Right(seq) => buffer = Some(seq)
+        case Right((seq, start)) =>
+          buffer = Some(seq)
+          curPos = start
+          pageStart = start
         case Left(exception) =>
           println("ERROR: " + exception.getMessage)
           exception.printStackTrace()

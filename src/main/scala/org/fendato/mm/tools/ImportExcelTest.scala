@@ -35,9 +35,9 @@ object ImportExcelTest extends App {
   private val excel = parameters("excel")                      // Input excel file name
   private val sheet = parameters.get("sheet")                  // Excel sheet name
   /**
-   * Only the first character of the separator value is used.
+   * Only the first character of the separator value is used; an empty value keeps the default.
    */
-  private val separator = parameters.get("separator").map(_.head) // Separator character for the printed columns
+  private val separator = parameters.get("separator").flatMap(_.headOption) // Separator character for the printed columns
 
   private def importE(excel:String,
                       sheet:Option[String],
