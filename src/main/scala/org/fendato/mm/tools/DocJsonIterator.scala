@@ -127,7 +127,7 @@ class DocJsonIterator(server: String,
     }
   }
 
-  override def hasNext: Boolean = buffer.isDefined && (last >= 0) && (curPos <= last)
+  override def hasNext: Boolean = buffer.isDefined && (curPos <= last)
 
   override def next(): String = {
     if (!hasNext) throw new NoSuchElementException()

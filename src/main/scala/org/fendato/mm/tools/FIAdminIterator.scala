@@ -122,7 +122,7 @@ class FIAdminIterator(database: String) extends Iterator[String] {
   }
 
   /** Returns true if at least one more element is available */
-  override def hasNext: Boolean = buffer.isDefined && (last >= 0) && (curPos <= last)
+  override def hasNext: Boolean = buffer.isDefined && (curPos <= last)
 
   /** Returns the next element or throws an exception */
   override def next(): String = {
