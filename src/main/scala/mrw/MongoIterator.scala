@@ -65,19 +65,16 @@ class MongoIterator(query:Option[String], coll:MongoCollection[Document], quanti
   override def next():immutable.Map[String,AnyRef] = {
     val doc:Document = iter.next()
     val fields:mutable.Set[java.util.Map.Entry[String,AnyRef]] = doc.entrySet().asScala
-    var map1 = immutable.Map.empty[String,AnyRef]
     // Java lists are turned into arrays; all other values are kept as they are
-    fields.foldLeft(map1) { (map1,entry) =>
+    fields.foldLeft(immutable.Map.empty[String,AnyRef]) { (map1,entry) =>
       entry.getValue match {
         // Type erasure means this matches any ArrayList, whatever its element type; other List
         // types fall through unchanged.
         case alist:ArrayList[AnyRef] => {
-          val v = entry.getValue.asInstanceOf[ArrayList[AnyRef]].toArray
-          map1 + (entry.getKey->v)
+          map1 + (entry.getKey->alist.toArray)
         }
         case _ => {
-          val v=entry.getValue
-          map1 + (entry.getKey->v)
+          map1 + (entry.getKey->entry.getValue)
         }
       }
     }
