@@ -50,12 +50,12 @@ class MongoIteratorStr(query: Option[String],
       // Arrays and lists keep every element as a string; any other value becomes a one-element array.
       // A null becomes "null".
       entry.getValue match {
-        case arrs: Array[_] =>
-          map + (entry.getKey -> arrs.map(_.toString))
+        case array: Array[_] =>
+          map + (entry.getKey -> array.map(_.toString))
         case list: java.util.List[_] =>
           map + (entry.getKey -> list.asScala.map(String.valueOf(_)).toArray)
-        case smth =>
-          map + (entry.getKey -> Array(String.valueOf(smth)))
+        case value =>
+          map + (entry.getKey -> Array(String.valueOf(value)))
       }
     }
   }
