@@ -52,10 +52,10 @@ class FIAdminIterator(database: String) extends Iterator[String] {
         case Left(exception) => Left(exception)
       }
     } match {
-      case Right(seq) => Right(seq)
+      case Right(loaded) => Right(loaded)
       case Left(exception) if cPos > last => Left(exception)
       case Left(exception) =>
-        println(s"ERROR: fatal error loading buffer msg=${exception.getMessage} cPos=$cPos. Jumping to ${1} documents ahead.")
+        println(s"ERROR: fatal error loading buffer msg=${exception.getMessage} cPos=$cPos. Jumping to 1 documents ahead.")
         // Any failure moves one offset ahead and tries again, so a bad page start ends the run only
         // past the last document.
         loadBuffer(cPos + 1)
@@ -69,7 +69,7 @@ class FIAdminIterator(database: String) extends Iterator[String] {
     } else if (times >= 5) {
         Left(new Exception("Max load json times reached"))
     } else {
-      val url = server + "?format=json&limit=100&indexed_database=" + database + "&offset=" + cPos
+      val url = server + "?format=json&limit=" + blockSize + "&indexed_database=" + database + "&offset=" + cPos
       Try {
         val response: HttpResponse[String] = Http(url).timeout(60000, 600000).asString
         if (response.isSuccess) {
@@ -114,7 +114,7 @@ class FIAdminIterator(database: String) extends Iterator[String] {
     } match {
       case Success(documents) => Right(documents)
       case Failure(exception) =>
-        val url: String = server + "?format=json&limit=100&indexed_database=" + database + "&offset=" + cPos
+        val url: String = server + "?format=json&limit=" + blockSize + "&indexed_database=" + database + "&offset=" + cPos
         exception.printStackTrace()
         println(s"ERROR: skipping element exception:$exception content=$content url=$url")
         Left(exception)
