@@ -206,8 +206,7 @@ object Isis2MongoDB extends App {
     }
   }
 
-  val t = process(parseParameters(args))
-  t match {
+  process(parseParameters(args)) match {
     case Success(_) =>
       println(s"Conversion finished!")
       System.exit(0)
